@@ -106,10 +106,11 @@ public class LoginMBeanTest extends AbstractJsfTestCase {
 
 	@Test
 	public void otraFaseNoHaceNada() {
+		session.setAttribute("RedirectLogin", URL);
 		bean.beforePhaseRenderResponseLogin(fase(PhaseId.RESTORE_VIEW));
 		bean.beforePhaseRenderResponseLoginSeguro(fase(PhaseId.RESTORE_VIEW));
 		bean.beforePhaseRenderResponseLoginSSO(fase(PhaseId.RESTORE_VIEW));
-		assertNull(session.getAttribute("RedirectLogin"));
+		assertEquals(URL, session.getAttribute("RedirectLogin"));
 		assertNull(response.getHeader("Location"));
 	}
 
