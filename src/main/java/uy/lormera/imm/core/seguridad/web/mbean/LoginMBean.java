@@ -61,7 +61,8 @@ public class LoginMBean {
 	private void guardarUrlRedirectLogin() {
 		FacesContext fc = FacesContext.getCurrentInstance();
 		HttpServletRequest request = (HttpServletRequest) fc.getExternalContext().getRequest();
-		String urlRedirectLoginSave = "http://" + request.getServerName() + ":" + Integer.toString(request.getServerPort()) + request.getAttribute("javax.servlet.forward.request_uri");
+		Object requestUri = request.getAttribute("javax.servlet.forward.request_uri");
+		String urlRedirectLoginSave = "http://" + request.getServerName() + ":" + Integer.toString(request.getServerPort()) + (requestUri != null ? requestUri : request.getContextPath() + "/");
 		String queryString = (String) request.getAttribute("javax.servlet.forward.query_string");
 		if (queryString != null && !queryString.equals("")) {
 			urlRedirectLoginSave = urlRedirectLoginSave + "?" + queryString;
@@ -134,6 +135,7 @@ public class LoginMBean {
 					if (loginSeguroPageParam == null) logger.error("Error parametro " + Constantes.NOMBRE_PARAM_LOGIN_SEGURO + " sin definir en el contexto de la aplicacion (web.xml)");
 					String loginSeguroPage = request.getContextPath() + loginSeguroPageParam;
 					response.sendRedirect(loginSeguroPage);
+					fc.responseComplete();
 				} catch (IOException e) {
 					logger.error("Error al hacer redirect para login", e);
 				}
@@ -157,6 +159,7 @@ public class LoginMBean {
 				if (loginSSOPageParam == null) logger.error("Error parametro " + Constantes.NOMBRE_PARAM_LOGIN_SSO + " sin definir en el contexto de la aplicacion (web.xml)");
 				String loginSSOPage = request.getContextPath() + loginSSOPageParam;
 				response.sendRedirect(loginSSOPage);
+				fc.responseComplete();
 			} catch (IOException e) {
 				logger.error("Error al hacer redirect para RedirectLogin", e);
 			}
@@ -175,24 +178,25 @@ public class LoginMBean {
 			
 			setCookieSSO();
 			
-			// Los usuarios con acceso provisorio van a su pagina; el resto vuelve al URL guardado
+			// Los usuarios con acceso provisorio van a su pagina; el resto vuelve al URL guardado, o al inicio si no lo hay
 			if (request.isUserInRole("AUX_ACCESOPROVISORIO")) {
 				try {
 					String serverAndPort = obtenerServerAndPortRedirectLogin();
 					String accesoProvisorioPageParam = fc.getExternalContext().getInitParameter(Constantes.NOMBRE_PARAM_ACCESO_PROVISORIO);
 					if (accesoProvisorioPageParam == null) logger.error("Error parametro " + Constantes.NOMBRE_PARAM_ACCESO_PROVISORIO + " sin definir en el contexto de la aplicacion (web.xml)");
-					response.sendRedirect("http://"+ serverAndPort + request.getContextPath() + accesoProvisorioPageParam);
+					response.sendRedirect((serverAndPort != null ? "http://"+ serverAndPort : "") + request.getContextPath() + accesoProvisorioPageParam);
 				} catch (IOException e) {
 					logger.error("Error al hacer redirect para accesoProvisorio", e);
 				}
 			} else {
 				try {	
 					String urlRedirectLogin = obtenerUrlRedirectLogin();
-					response.sendRedirect(urlRedirectLogin);
+					response.sendRedirect(urlRedirectLogin != null ? urlRedirectLogin : request.getContextPath() + "/");
 				} catch (IOException e) {
 					logger.error("Error al hacer redirect para RedirectLogin", e);
 				}
 			}
+			fc.responseComplete();
 		}
 	}
 

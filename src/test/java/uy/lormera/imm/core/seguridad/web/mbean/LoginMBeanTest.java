@@ -87,6 +87,20 @@ public class LoginMBeanTest extends AbstractJsfTestCase {
 	}
 
 	@Test
+	public void loginSSOSinUrlGuardadoVaAlInicio() {
+		bean.beforePhaseRenderResponseLoginSSO(fase(PhaseId.RENDER_RESPONSE));
+		assertEquals("/seguridad/", response.getHeader("Location"));
+	}
+
+	@Test
+	public void loginSSOAccesoProvisorioSinServidorGuardado() {
+		servletContext.addInitParameter(Constantes.NOMBRE_PARAM_ACCESO_PROVISORIO, "/accesoProvisorio.jsf");
+		request.addUserRole("AUX_ACCESOPROVISORIO");
+		bean.beforePhaseRenderResponseLoginSSO(fase(PhaseId.RENDER_RESPONSE));
+		assertEquals("/seguridad/accesoProvisorio.jsf", response.getHeader("Location"));
+	}
+
+	@Test
 	public void mensajeErrorSegunLaExcepcionDelLogin() {
 		assertEquals("", bean.getMensajeError());
 		session.setAttribute("j_exception", new FailedLoginException("Password Incorrect/Password Required"));
